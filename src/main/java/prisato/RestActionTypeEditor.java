@@ -13,10 +13,6 @@ public class RestActionTypeEditor extends PropertyEditorSupport {
         return Arrays.stream(RestActionType.values()).map(Enum::name).toArray(String[]::new);
     }
 
-    public String getAsText() {
-        return getValue() == null ? null : ((RestActionType) getValue()).name();
-    }
-
     public void setAsText(String text) {
         setValue(RestActionType.valueOf(text));
     }

@@ -75,12 +75,13 @@ public class TwitterActionImplTest {
 
     @Test
     public void parametersAreReadAndWrittenWholeOrByIndex() throws Exception {
-        action.setIndexedParameters(new StringMapEntry[] { new StringMapEntry("b", "2"), new StringMapEntry("a", "1") });
-        assertEquals("a", action.getIndexedParameters(0).getKey());
+        action.setIndexedParameters(new StringMapEntry[] { new StringMapEntry("until", "2"),
+                new StringMapEntry("lang", "en") });
+        assertEquals("lang", action.getIndexedParameters(0).getKey());
 
-        action.setIndexedParameters(1, new StringMapEntry("c", "3"));
-        action.setIndexedParameters(2, new StringMapEntry("d", "4"));
-        assertArrayEquals(new String[] { "a=1", "c=3", "d=4" }, Arrays.stream(action.getIndexedParameters())
+        action.setIndexedParameters(1, new StringMapEntry("geocode", "3"));
+        action.setIndexedParameters(2, new StringMapEntry("q", "4"));
+        assertArrayEquals(new String[] { "geocode=3", "lang=en", "q=4" }, Arrays.stream(action.getIndexedParameters())
                 .map(entry -> entry.getKey() + "=" + entry.getValue()).toArray());
 
         assertNotStored(4, new StringMapEntry("e", "5"));
