@@ -45,6 +45,7 @@ import javax.net.ssl.SSLContext;
 public class TwitterStandIn {
     private static final char[] KEY_STORE_PASSWORD = "changeit".toCharArray();
     private static final String FORM = "application/x-www-form-urlencoded";
+    private static final Pattern OAUTH_PARAMETER = Pattern.compile("(\\w+)=\"([^\"]*)\"");
 
     private final Map<String, String> passwords = new HashMap<>();
     private final Set<String> authenticityTokens = new HashSet<>();
@@ -150,8 +151,7 @@ public class TwitterStandIn {
         Map<String, String> params = form(exchange.getRequestURI().getRawQuery());
         params.putAll(form(new String(exchange.getRequestBody().readAllBytes(), UTF_8)));
         Map<String, String> oauth = new HashMap<>();
-        Matcher header = Pattern.compile("(\\w+)=\"([^\"]*)\"").matcher(
-                String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")));
+        Matcher header = OAUTH_PARAMETER.matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")));
         while (header.find()) {
             oauth.put(header.group(1), URLDecoder.decode(header.group(2), UTF_8));
         }
