@@ -155,7 +155,7 @@ public class TwitterStandIn {
         while (header.find()) {
             oauth.put(header.group(1), URLDecoder.decode(header.group(2), UTF_8));
         }
-        Reply reply = reply(host + exchange.getRequestURI().getPath(), params, oauth);
+        Reply reply = reply(exchange.getRequestMethod(), host + exchange.getRequestURI().getPath(), params, oauth);
         byte[] body = reply.body().getBytes(UTF_8);
         exchange.getResponseHeaders().set("Content-Type", reply.type() + "; charset=UTF-8");
         exchange.sendResponseHeaders(reply.status(), body.length);
@@ -174,9 +174,13 @@ public class TwitterStandIn {
         return params;
     }
 
-    private synchronized Reply reply(String target, Map<String, String> params, Map<String, String> oauth) {
+    private synchronized Reply reply(String method, String target, Map<String, String> params,
+            Map<String, String> oauth) {
         switch (target) {
         case "search.twitter.com/search.json":
+            if (!method.equals("GET")) {
+                return new Reply(405, "text/plain", "Search takes GET.");
+            }
             String query = params.getOrDefault("q", "");
             List<String> found = page(status -> status[1].toLowerCase().contains(query.toLowerCase()),
                     params.getOrDefault("rpp", "15"), params);
@@ -188,7 +192,7 @@ public class TwitterStandIn {
             return new Reply(200, FORM, "oauth_token=" + requestToken + "&oauth_token_secret=" + token()
                     + "&oauth_callback_confirmed=true");
         case "twitter.com/oauth/authorize":
-            return authorize(params.get("oauth_token"), params);
+            return authorize(method, params.get("oauth_token"), params);
         case "api.twitter.com/oauth/access_token":
             String[] signedIn = requestTokens.getOrDefault(oauth.get("oauth_token"), new String[0]);
             if (signedIn.length == 0 || !signedIn[1].equals(oauth.get("oauth_verifier"))) {
@@ -219,10 +223,19 @@ public class TwitterStandIn {
         }
     }
 
-    /** The sign-in page, or the PIN once the authenticity token and the user's password are right. */
-    private Reply authorize(String requestToken, Map<String, String> params) {
+    /** GET: the sign-in page. POST: the PIN once the authenticity token and the user's password are right. */
+    private Reply authorize(String method, String requestToken, Map<String, String> params) {
         if (!requestTokens.containsKey(requestToken)) {
             return new Reply(401, "text/plain", "Invalid request token.");
+        }
+        if (method.equals("GET")) {
+            String authenticityToken = token();
+            authenticityTokens.add(authenticityToken);
+            return new Reply(200, "text/html", "<html><body><div class=\"clearfix\"><form method=\"post\">"
+                    + "<input type=\"hidden\" name=\"authenticity_token\" value=\"" + authenticityToken + "\">"
+                    + "<input type=\"hidden\" name=\"oauth_token\" value=\"" + requestToken + "\">"
+                    + "<input name=\"session[username_or_email]\"><input type=\"password\" name=\"session[password]\">"
+                    + "</form></div></body></html>");
         }
         String user = params.get("session[username_or_email]");
         String password = passwords.get(user);
@@ -233,13 +246,7 @@ public class TwitterStandIn {
             return new Reply(200, "text/html", "<html><body><div class=\"message-content\"><h2>Access granted."
                     + "</h2><p>Your PIN: <code id=\"oauth_pin\">" + pin + "</code></p></div></body></html>");
         }
-        String authenticityToken = token();
-        authenticityTokens.add(authenticityToken);
-        return new Reply(200, "text/html", "<html><body><div class=\"clearfix\"><form method=\"post\">"
-                + "<input type=\"hidden\" name=\"authenticity_token\" value=\"" + authenticityToken + "\">"
-                + "<input type=\"hidden\" name=\"oauth_token\" value=\"" + requestToken + "\">"
-                + "<input name=\"session[username_or_email]\"><input type=\"password\" name=\"session[password]\">"
-                + "</form></div></body></html>");
+        return new Reply(200, "text/html", "<html><body><p>Wrong user name or password.</p></body></html>");
     }
 
     /** The statuses that match, newest first, as JSON objects: page "page" (from 1) of perPage. */

@@ -256,8 +256,8 @@ public class TwitterActionImpl extends ActionImpl implements TwitterAction {
     }
 
     /**
-     * Sends queryParams form-encoded in the request body, not in the URL. Failures are logged
-     * rather than thrown, and the caller gets a result whose fields were never set.
+     * Sends queryParams form-encoded in the URL query for GET, else in the request body. Failures
+     * are logged rather than thrown, and the caller gets a result whose fields were never set.
      */
     private TwitterActionResult processRequest(FlowContext flowContext, Map<String, String> queryParams)
             throws EngineException {
@@ -266,21 +266,29 @@ public class TwitterActionImpl extends ActionImpl implements TwitterAction {
         TwitterActionResult result = new TwitterActionResult();
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) (new URL(getResourceUrl())).openConnection();
+            String content = URLUtils.formURLEncodeMap(queryParams);
+            // A body would turn a GET into a POST, so a GET carries the parameters in the URL.
+            boolean get = getRequestMethod().equals(RestActionType.GET);
+            String url = getResourceUrl();
+            if (get && !StringUtil.isNullOrEmpty(content)) {
+                url += (url.contains("?") ? "&" : "?") + content;
+            }
+            connection = (HttpURLConnection) (new URL(url)).openConnection();
             connection.setRequestMethod(getRequestMethod().name());
 
-            String content = URLUtils.formURLEncodeMap(queryParams);
             log.info("Performing " + getRequestMethod().name() + " operation on " + getResourceUrl());
 
             // An empty map sends no body at all.
             if (!StringUtil.isNullOrEmpty(content)) {
                 log.info("Encoded query params : " + content);
 
-                // Content-Length is the byte count of the same getBytes() call that is written, so
-                // the two always agree.
-                connection.setRequestProperty("Content-Length", String.valueOf(content.getBytes().length));
-                connection.setDoOutput(true);
-                connection.getOutputStream().write(content.getBytes());
+                if (!get) {
+                    // Content-Length is the byte count of the same getBytes() call that is written,
+                    // so the two always agree.
+                    connection.setRequestProperty("Content-Length", String.valueOf(content.getBytes().length));
+                    connection.setDoOutput(true);
+                    connection.getOutputStream().write(content.getBytes());
+                }
             }
 
             connection.connect();
@@ -319,19 +327,15 @@ public class TwitterActionImpl extends ActionImpl implements TwitterAction {
         TwitterActionResult result = new TwitterActionResult();
         HttpURLConnection connection = null;
         try {
-            // First step: GET the authorize page for this token to read the form's authenticity
-            // token, which the login POST below needs.
-            connection = (HttpURLConnection) (new URL(AUTHORIZE_URL).openConnection());
-            connection.setRequestMethod(Verb.GET.name());
-
             Map<String, String> bodyParams = new HashMap<String, String>();
             bodyParams.put("oauth_token", oauthToken);
 
             String content = URLUtils.formURLEncodeMap(bodyParams);
 
-            connection.setRequestProperty("Content-Length", String.valueOf(content.getBytes().length));
-            connection.setDoOutput(true);
-            connection.getOutputStream().write(content.getBytes());
+            // First step: GET the authorize page for this token to read the form's authenticity
+            // token, which the login POST below needs. The token goes in the URL query.
+            connection = (HttpURLConnection) (new URL(AUTHORIZE_URL + "?" + content).openConnection());
+            connection.setRequestMethod(Verb.GET.name());
 
             connection.connect();
             int code = connection.getResponseCode();
