@@ -352,6 +352,7 @@ public class TwitterActionImpl extends ActionImpl implements TwitterAction {
 
             // Second step: POST the login form with both tokens and the credentials; the reply
             // page carries the PIN.
+            connection.disconnect();
             connection = (HttpURLConnection) (new URL(AUTHORIZE_URL).openConnection());
             connection.setRequestMethod(Verb.POST.name());
 
@@ -432,15 +433,14 @@ public class TwitterActionImpl extends ActionImpl implements TwitterAction {
     }
 
     /**
-     * Takes the value of the first input in a form inside div.clearfix; with no such input first()
-     * returns null and attr throws NullPointerException.
+     * Takes the value of the first input in a form inside div.clearfix, or null with no such input.
      */
     private String getAuthenticityTokenFromTwitterResponse(String html) {
         Document document = Jsoup.parse(html, "UTF-8");
 
         Element element = document.body();
         element = element.select("div.clearfix").select("form input:eq(0)").first();
-        return element.attr("value");
+        return element == null ? null : element.attr("value");
     }
 
     private String getPinFromTwitterResponse(String html, Logger log) throws EngineException {
@@ -449,13 +449,13 @@ public class TwitterActionImpl extends ActionImpl implements TwitterAction {
         Element element = document.body();
         log.info("Response from Twitter : " + element.text());
         try {
-            // A missing div.message-content makes first() return null; that NullPointerException
+            // A missing div.message-content or #oauth_pin gives null; that NullPointerException
             // is turned into an EngineException.
             element = element.select("div.message-content").first().getElementById("oauth_pin");
+            return element.text();
         } catch (NullPointerException e) {
             throw new EngineException("Error retrieving consumer PIN.");
         }
-        return element.text();
     }
 
     /**
