@@ -269,10 +269,8 @@ public class TwitterActionImpl extends ActionImpl implements TwitterAction {
             String content = URLUtils.formURLEncodeMap(queryParams);
             // A body would turn a GET into a POST, so a GET carries the parameters in the URL.
             boolean get = getRequestMethod().equals(RestActionType.GET);
-            String url = getResourceUrl();
-            if (get && !StringUtil.isNullOrEmpty(content)) {
-                url += (url.contains("?") ? "&" : "?") + content;
-            }
+            String url = get ? URLUtils.appendParametersToQueryString(getResourceUrl(), queryParams)
+                    : getResourceUrl();
             connection = (HttpURLConnection) (new URL(url)).openConnection();
             connection.setRequestMethod(getRequestMethod().name());
 
