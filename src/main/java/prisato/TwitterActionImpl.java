@@ -105,15 +105,11 @@ public class TwitterActionImpl extends ActionImpl implements TwitterAction {
      * BodyPropertiesHelper.
      */
     public StringMapEntry getIndexedParameters(int index) {
-        Properties bodyProperties = getVariable().parameters;
-        StringMapEntry entry = BodyPropertiesHelper.getIndexedBodyProperties(index, bodyProperties);
-        return entry;
+        return BodyPropertiesHelper.getIndexedBodyProperties(index, getVariable().parameters);
     }
 
     public StringMapEntry[] getIndexedParameters() {
-        Properties queryParams = getVariable().parameters;
-        StringMapEntry[] headers = BodyPropertiesHelper.getIndexedBodyProperties(queryParams);
-        return headers;
+        return BodyPropertiesHelper.getIndexedBodyProperties(getVariable().parameters);
     }
 
     /**
@@ -121,15 +117,13 @@ public class TwitterActionImpl extends ActionImpl implements TwitterAction {
      */
     public void setIndexedParameters(StringMapEntry[] queryParameters) throws EngineException {
         TwitterVariable var = getVariable();
-        Properties variableQueryParameters = var.parameters;
-        BodyPropertiesHelper.setIndexedBodyProperties(queryParameters, variableQueryParameters);
+        BodyPropertiesHelper.setIndexedBodyProperties(queryParameters, var.parameters);
         putVariable(var);
     }
 
     public void setIndexedParameters(int index, StringMapEntry arg) throws EngineException {
         TwitterVariable var = getVariable();
-        Properties queryParams = var.parameters;
-        BodyPropertiesHelper.setIndexedBodyProperties(index, arg, queryParams);
+        BodyPropertiesHelper.setIndexedBodyProperties(index, arg, var.parameters);
         putVariable(var);
     }
 
