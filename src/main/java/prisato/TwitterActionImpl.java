@@ -60,9 +60,9 @@ public class TwitterActionImpl extends ActionImpl implements TwitterAction {
         return getVariable().consumerKey;
     }
 
-    public void setConsumerKey(String apiKey) {
+    public void setConsumerKey(String consumerKey) {
         TwitterVariable var = getVariable();
-        var.consumerKey = apiKey;
+        var.consumerKey = consumerKey;
         putVariable(var);
     }
 
@@ -115,21 +115,21 @@ public class TwitterActionImpl extends ActionImpl implements TwitterAction {
     /**
      * Edits the stored Properties in place, then writes the variable back.
      */
-    public void setIndexedParameters(StringMapEntry[] queryParameters) throws EngineException {
+    public void setIndexedParameters(StringMapEntry[] parameters) throws EngineException {
         TwitterVariable var = getVariable();
-        BodyPropertiesHelper.setIndexedBodyProperties(queryParameters, var.parameters);
+        BodyPropertiesHelper.setIndexedBodyProperties(parameters, var.parameters);
         putVariable(var);
     }
 
-    public void setIndexedParameters(int index, StringMapEntry arg) throws EngineException {
+    public void setIndexedParameters(int index, StringMapEntry parameter) throws EngineException {
         TwitterVariable var = getVariable();
-        BodyPropertiesHelper.setIndexedBodyProperties(index, arg, var.parameters);
+        BodyPropertiesHelper.setIndexedBodyProperties(index, parameter, var.parameters);
         putVariable(var);
     }
 
-    public void setConsumerSecret(String apiSecret) {
+    public void setConsumerSecret(String consumerSecret) {
         TwitterVariable var = getVariable();
-        var.consumerSecret = apiSecret;
+        var.consumerSecret = consumerSecret;
         putVariable(var);
     }
 
