@@ -40,7 +40,7 @@ public class TwitterActionImpl extends ActionImpl implements TwitterAction {
     private static final String SEARCH_URL = "http://search.twitter.com/search.json";
 
     public TwitterActionImpl() {
-        super((new FlowChartImpl()), "Twitter Action");
+        super(new FlowChartImpl(), "Twitter Action");
     }
 
     public TwitterActionImpl(FlowChartImpl fc, String name) {
@@ -459,7 +459,7 @@ public class TwitterActionImpl extends ActionImpl implements TwitterAction {
             throw new EngineException(
                     "Expected \"Request method\" to be non-null or non-empty, but it was null or empty.");
         }
-        if ((getPage() < 0 || getCount() < 0)) {
+        if (getPage() < 0 || getCount() < 0) {
             throw new EngineException("Invalid page number or count.");
         }
         if (StringUtil.isNullOrEmpty(getResourceUrl())) {
