@@ -322,11 +322,10 @@ public class TwitterActionImpl extends ActionImpl implements TwitterAction {
             Map<String, String> bodyParams = new HashMap<String, String>();
             bodyParams.put("oauth_token", oauthToken);
 
-            String content = URLUtils.formURLEncodeMap(bodyParams);
-
             // First step: GET the authorize page for this token to read the form's authenticity
             // token, which the login POST below needs. The token goes in the URL query.
-            connection = (HttpURLConnection) (new URL(AUTHORIZE_URL + "?" + content).openConnection());
+            connection = (HttpURLConnection) (new URL(URLUtils.appendParametersToQueryString(AUTHORIZE_URL,
+                    bodyParams)).openConnection());
             connection.setRequestMethod(Verb.GET.name());
 
             connection.connect();
@@ -356,7 +355,7 @@ public class TwitterActionImpl extends ActionImpl implements TwitterAction {
             bodyParams.put("session[password]", password);
             bodyParams.put("session[username_or_email]", getUsername());
 
-            content = URLUtils.formURLEncodeMap(bodyParams);
+            String content = URLUtils.formURLEncodeMap(bodyParams);
 
             connection.setRequestProperty("Content-Length", String.valueOf(content.getBytes().length));
             connection.setDoOutput(true);
